@@ -1,0 +1,4 @@
+package ru.rentezo.app.fitting
+
+/** Какое ухо. */
+enum class Ear { LEFT, RIGHT }

@@ -1,0 +1,63 @@
+package ru.rentezo.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Label content for a TextButton reading "Отмена". It follows the same skip rule as lambda 3.
+ */
+internal object ComposableSingletonsHomeScreenLambda4 : Lambda<Unit>(3),
+    Function3<RowScope, Composer, Int, Unit> {
+  public override fun invoke(
+    `$this$TextButton`: RowScope,
+    composer: Composer,
+    `$changed`: Int,
+  ) {
+    if (`$changed` and 0b1010001 != 0b10000 || !composer.skipping) {
+      if (isTraceInProgress()) {
+        // This key equals lambda_4's key in the singleton object. Keep the two equal so trace
+        // events line up with the group.
+        traceEventStart(1393997473, `$changed`, -1,
+            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-4.<anonymous> (HomeScreen.kt:367)")
+      }
+      Text(
+          text = "Отмена",
+          modifier = Modifier,
+          color = Color.Unspecified,
+          fontSize = TextUnit.Unspecified,
+          fontStyle = null,
+          fontWeight = null,
+          fontFamily = null,
+          letterSpacing = TextUnit.Unspecified,
+          textDecoration = null,
+          textAlign = null,
+          lineHeight = TextUnit.Unspecified,
+          overflow = TextOverflow.Clip,
+          softWrap = true,
+          maxLines = 2147483647,
+          minLines = 1,
+          onTextLayout = null,
+          style = LocalTextStyle.current,
+          )
+      // This closes the event opened above. Both calls sit behind the same check, so the pair
+      // stays balanced while a trace runs.
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    }
+    else  {
+      composer.skipToGroupEnd()
+    }
+  }
+}

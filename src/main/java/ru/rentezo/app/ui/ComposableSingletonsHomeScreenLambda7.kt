@@ -1,0 +1,62 @@
+package ru.rentezo.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Label content for a filled Button reading "Включить надёжный режим". Its receiver is named for
+ * Button, so it fills Button's RowScope slot rather than TextButton's.
+ */
+internal object ComposableSingletonsHomeScreenLambda7 : Lambda<Unit>(3),
+    Function3<RowScope, Composer, Int, Unit> {
+  public override fun invoke(
+    `$this$Button`: RowScope,
+    composer: Composer,
+    `$changed`: Int,
+  ) {
+    if (`$changed` and 0b1010001 != 0b10000 || !composer.skipping) {
+      if (isTraceInProgress()) {
+        // The key must stay equal to lambda_7's key in the singleton object.
+        traceEventStart(-568692311, `$changed`, -1,
+            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-7.<anonymous> (HomeScreen.kt:595)")
+      }
+      Text(
+          text = "Включить надёжный режим",
+          modifier = Modifier,
+          color = Color.Unspecified,
+          fontSize = TextUnit.Unspecified,
+          fontStyle = null,
+          fontWeight = null,
+          fontFamily = null,
+          letterSpacing = TextUnit.Unspecified,
+          textDecoration = null,
+          textAlign = null,
+          lineHeight = TextUnit.Unspecified,
+          overflow = TextOverflow.Clip,
+          softWrap = true,
+          maxLines = 2147483647,
+          minLines = 1,
+          onTextLayout = null,
+          style = LocalTextStyle.current,
+          )
+      if (isTraceInProgress()) {
+        traceEventEnd()
+      }
+    }
+    else  {
+      // Leaving the group untouched keeps the previously composed Text in place.
+      composer.skipToGroupEnd()
+    }
+  }
+}

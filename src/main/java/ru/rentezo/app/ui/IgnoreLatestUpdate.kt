@@ -1,0 +1,6 @@
+package ru.rentezo.app.ui
+
+import ru.rentezo.app.update.Updater
+
+/** Обработчик обновления, который ничего не делает. */
+private val ignoreUpdate: (Updater.Latest) -> Unit = {}

@@ -1,0 +1,6 @@
+package ru.rentezo.app.ui
+
+import ru.rentezo.app.update.UpdateProgress
+
+/** Доля загруженного. */
+private val UpdateProgress.fraction: Float get() = percent / 100f
