@@ -6,8 +6,13 @@ import android.content.pm.PackageManager
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -36,11 +41,65 @@ import ru.rentezo.app.ui.DiagnosticsScreen
 import ru.rentezo.app.ui.FittingScreen
 import ru.rentezo.app.ui.HomeScreen
 import ru.rentezo.app.ui.OnboardingScreen
+import ru.rentezo.app.ui.RenteZoTheme
 import ru.rentezo.app.ui.Screen
-import ru.rentezo.app.ui.minTouch
+import ru.rentezo.app.ui.MinTouch
 import ru.rentezo.app.ui.rememberNavStack
+import ru.rentezo.app.update.UpdateController
 import ru.rentezo.app.update.UpdateProgress
 import ru.rentezo.app.update.Updater
+
+/**
+ * Единственная Activity: тема, запрос разрешений и контроллер обновлений вокруг [RenteZoApp].
+ */
+class MainActivity : ComponentActivity() {
+    private var latest by mutableStateOf<Updater.Latest?>(null)
+    private var progress by mutableStateOf(UpdateProgress())
+    private var updates: UpdateController? = null
+    private var afterPermissions: (() -> Unit)? = null
+
+    private val permissions = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) {
+        afterPermissions?.invoke()
+        afterPermissions = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val controller = if (BuildConfig.HAS_UPDATER) {
+            UpdateController(this, onOffer = { latest = it }, onStage = { progress = it }).also {
+                it.attach()
+                it.checkAndOffer()
+            }
+        } else null
+        updates = controller
+        setContent {
+            RenteZoTheme {
+                RenteZoApp(
+                    onRequestPermissions = ::requestPermissions,
+                    latest = latest,
+                    progress = progress,
+                    onInstallUpdate = { controller?.start(it) },
+                    onCheckUpdates = { controller?.checkAndOffer(force = true) },
+                )
+            }
+        }
+    }
+
+    /** Микрофон (и уведомления, где они требуют разрешения), затем [then]. */
+    private fun requestPermissions(then: () -> Unit) {
+        afterPermissions = then
+        val asked = mutableListOf(Manifest.permission.RECORD_AUDIO)
+        if (Build.VERSION.SDK_INT >= 33) asked += Manifest.permission.POST_NOTIFICATIONS
+        permissions.launch(asked.toTypedArray())
+    }
+
+    override fun onDestroy() {
+        updates?.release()
+        super.onDestroy()
+    }
+}
 
 /**
  * Корень приложения: показывает экран с вершины стека навигации, следит за разрешением
@@ -131,7 +190,7 @@ internal fun RenteZoApp(
             }
         }
         Screen.Fitting -> {
-            FittingScreen(onAudiometry = { stack.push(Screen.Audiometry) })
+            FittingScreen(onOpenTest = { stack.push(Screen.Audiometry) })
         }
         Screen.Audiometry -> {
             // New parameters are applied before pop, so Fitting sees the updated engine on return.
@@ -163,7 +222,7 @@ private fun NeedMicrophone(onAsk: () -> Unit) {
         )
         Button(
             onClick = onAsk,
-            modifier = Modifier.fillMaxWidth().heightIn(min = minTouch),
+            modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch),
         ) { Text("Дать доступ к микрофону") }
     }
 }

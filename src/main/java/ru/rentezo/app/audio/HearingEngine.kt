@@ -113,7 +113,7 @@ object HearingEngine {
             if (n != 99) error("Раскладка настроек разъехалась: Kotlin 99, C++ $n")
             layoutChecked = true
         }
-        NativeBridge.nativeSetParams(params.copy(paused = paused).toFloatArray())
+        NativeBridge.nativeSetParams(params.copy(muted = paused).toFloatArray())
     }
 
     /** Счётчик блоков из нативного состояния. */

@@ -90,9 +90,9 @@ object JavaTransport {
         val plan =
             TransportPlan.buffers(
                 sampleRate = rate,
-                lowLatencyFrames = lowLatencyFrames,
-                inputMinBytes = minInput(rate),
-                outputMinBytes = minOutput(rate),
+                burstFrames = lowLatencyFrames,
+                minInputBytes = minInput(rate),
+                minOutputBytes = minOutput(rate),
             )
 
         // Set before the log line so latencyMs reflects the chosen plan.

@@ -42,14 +42,14 @@ object Presets {
         return Params(
             masterGainDb = masterGainDb,
             balanceDb = balanceDb,
-            mpoDbSpl = mpoSpl,
+            mpoSpl = mpoSpl,
             highpassHz = d.highpassHz,
             releaseFastMs = d.releaseFastMs,
             releaseSlowMs = d.releaseSlowMs,
             expanderThresholdSpl = d.expanderThresholdSpl,
             noiseReductionDb = if (noiseReduction) d.noiseReductionDb else 0f,
-            leftBands = apply(left, tone, d, mpoSpl),
-            rightBands = apply(right, tone, d, mpoSpl),
+            left = apply(left, tone, d, mpoSpl),
+            right = apply(right, tone, d, mpoSpl),
         )
     }
 
@@ -77,7 +77,7 @@ object Presets {
             tkSpl = (b.tkSpl + d.tkDeltaDb).coerceIn(25f, 60f),
             cr1 = scaleRatio(b.cr1, d.ratioScale),
             cr2 = scaleRatio(b.cr2, d.ratioScale),
-            mpoSpl = mpoSpl,
+            boltSpl = mpoSpl,
         )
     }
 

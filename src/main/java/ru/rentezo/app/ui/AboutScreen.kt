@@ -52,7 +52,7 @@ fun AboutScreen(
             onClick = onCheckUpdates,
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(min = minTouch),
+                .heightIn(min = MinTouch),
             enabled = !checking,
         ) {
             Text(if (checking) "Проверяю…" else "Проверить обновления")

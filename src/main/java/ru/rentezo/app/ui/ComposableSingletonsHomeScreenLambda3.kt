@@ -3,6 +3,7 @@ package ru.rentezo.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -11,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
+import kotlin.jvm.functions.Function2
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
@@ -32,6 +34,7 @@ internal object ComposableSingletonsHomeScreenLambda3 : Lambda<Unit>(3),
         traceEventStart(-1176361501, `$changed`, -1,
             "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-3.<anonymous> (HomeScreen.kt:364)")
       }
+      (@Composable {
       Text(
           text = "Всё равно включить",
           modifier = Modifier,
@@ -51,6 +54,7 @@ internal object ComposableSingletonsHomeScreenLambda3 : Lambda<Unit>(3),
           onTextLayout = null,
           style = LocalTextStyle.current,
           )
+      } as Function2<Composer, Int, Unit>).invoke(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

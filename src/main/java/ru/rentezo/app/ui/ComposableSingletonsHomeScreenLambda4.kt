@@ -3,6 +3,7 @@ package ru.rentezo.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -11,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
+import kotlin.jvm.functions.Function2
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
@@ -31,6 +33,7 @@ internal object ComposableSingletonsHomeScreenLambda4 : Lambda<Unit>(3),
         traceEventStart(1393997473, `$changed`, -1,
             "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-4.<anonymous> (HomeScreen.kt:367)")
       }
+      (@Composable {
       Text(
           text = "Отмена",
           modifier = Modifier,
@@ -50,6 +53,7 @@ internal object ComposableSingletonsHomeScreenLambda4 : Lambda<Unit>(3),
           onTextLayout = null,
           style = LocalTextStyle.current,
           )
+      } as Function2<Composer, Int, Unit>).invoke(composer, 0)
       // This closes the event opened above. Both calls sit behind the same check, so the pair
       // stays balanced while a trace runs.
       if (isTraceInProgress()) {

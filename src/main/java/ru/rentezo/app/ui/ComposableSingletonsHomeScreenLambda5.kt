@@ -2,6 +2,7 @@ package ru.rentezo.app.ui
 
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -28,6 +29,7 @@ internal object ComposableSingletonsHomeScreenLambda5 : Lambda<Unit>(2), Functio
       }
       // maxLines = Int.MAX_VALUE sets no line cap, so the title wraps onto as many lines as it
       // needs.
+      (@Composable {
       Text(
           text = "Через Bluetooth будет плохо",
           modifier = Modifier,
@@ -47,6 +49,7 @@ internal object ComposableSingletonsHomeScreenLambda5 : Lambda<Unit>(2), Functio
           onTextLayout = null,
           style = LocalTextStyle.current,
           )
+      } as Function2<Composer, Int, Unit>).invoke(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -2,6 +2,7 @@ package ru.rentezo.app.ui
 
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -27,6 +28,7 @@ internal object ComposableSingletonsHomeScreenLambda6 : Lambda<Unit>(2), Functio
       // trimMargin drops each leading "|" and the blank first and last lines. This leaves two
       // paragraphs with one empty line between them. A line without the marker keeps its leading
       // indentation in the shown text.
+      (@Composable {
       Text(
           text = """
           |Bluetooth-наушники запаздывают примерно на 0,2 секунды. Собственный голос будет звучать с эхом, а губы собеседника — расходиться со звуком. Для разговора это не годится; для телевизора — терпимо.
@@ -50,6 +52,7 @@ internal object ComposableSingletonsHomeScreenLambda6 : Lambda<Unit>(2), Functio
           onTextLayout = null,
           style = LocalTextStyle.current,
           )
+      } as Function2<Composer, Int, Unit>).invoke(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

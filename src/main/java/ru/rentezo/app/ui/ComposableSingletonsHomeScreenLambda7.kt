@@ -3,6 +3,7 @@ package ru.rentezo.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -11,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
+import kotlin.jvm.functions.Function2
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
@@ -31,6 +33,7 @@ internal object ComposableSingletonsHomeScreenLambda7 : Lambda<Unit>(3),
         traceEventStart(-568692311, `$changed`, -1,
             "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-7.<anonymous> (HomeScreen.kt:595)")
       }
+      (@Composable {
       Text(
           text = "Включить надёжный режим",
           modifier = Modifier,
@@ -50,6 +53,7 @@ internal object ComposableSingletonsHomeScreenLambda7 : Lambda<Unit>(3),
           onTextLayout = null,
           style = LocalTextStyle.current,
           )
+      } as Function2<Composer, Int, Unit>).invoke(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

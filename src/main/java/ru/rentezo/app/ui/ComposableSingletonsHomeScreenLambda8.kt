@@ -3,6 +3,7 @@ package ru.rentezo.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -11,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
+import kotlin.jvm.functions.Function2
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
@@ -34,6 +36,7 @@ internal object ComposableSingletonsHomeScreenLambda8 : Lambda<Unit>(3),
       }
       // style reads LocalTextStyle during composition, so the label follows whatever text style
       // the enclosing button provides.
+      (@Composable {
       Text(
           text = "Не сейчас",
           modifier = Modifier,
@@ -53,6 +56,7 @@ internal object ComposableSingletonsHomeScreenLambda8 : Lambda<Unit>(3),
           onTextLayout = null,
           style = LocalTextStyle.current,
           )
+      } as Function2<Composer, Int, Unit>).invoke(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -13,7 +13,7 @@ internal class ConfirmBluetoothAction(
 ) : () -> Unit {
     override fun invoke() {
         // Confirmation is saved and the prompt closed before the service is started.
-        Prefs.setBluetoothConfirmed(true); askBluetooth.value = false
+        Prefs.bluetoothConfirmed = true; askBluetooth.value = false
         // Set before starting the service.
         pendingRun.value = true
         HearingService.start(context)

@@ -3,4 +3,4 @@ package ru.rentezo.app.ui
 import ru.rentezo.app.update.Updater
 
 /** Обработчик обновления, который ничего не делает. */
-private val ignoreUpdate: (Updater.Latest) -> Unit = {}
+internal val ignoreUpdate: (Updater.Latest) -> Unit = {}

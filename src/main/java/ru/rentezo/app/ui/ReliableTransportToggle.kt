@@ -15,7 +15,7 @@ internal class ReliableTransportToggle(
         reliableState.value = on
         // Persisted before the restart so the restarted service reads the new value rather than
         // the previous one.
-        Prefs.setReliableTransport(on)
+        Prefs.reliableTransport = on
         HearingService.restart(appContext)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** Подпись кнопки самопроверки — меняется, пока прогон идёт. */
 @Composable
-private fun RowScope.SelfTestButtonLabel(running: MutableState<Boolean>) {
+internal fun RowScope.SelfTestButtonLabel(running: MutableState<Boolean>) {
     // Reads running.value, so the label recomposes when a run starts or ends.
     Text(if (running.value) "Идёт проверка…" else "Проверить обработку")
 }

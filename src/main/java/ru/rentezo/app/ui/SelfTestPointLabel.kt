@@ -3,5 +3,5 @@ package ru.rentezo.app.ui
 import ru.rentezo.app.audio.SelfTestPoint
 
 /** Точка отчёта: измеренный и ожидаемый уровни через косую черту. */
-private val SelfTestPoint.label: String
+internal val SelfTestPoint.label: String
     get() = "%+.1f/%+.1f".format(measured, expected)

@@ -7,7 +7,7 @@ import ru.rentezo.app.update.UpdateProgress
 
 /** Текст на кнопке установки обновления — по состоянию загрузки. */
 @Composable
-private fun RowScope.UpdateButtonLabel(ready: Boolean, downloading: Boolean, progress: UpdateProgress) {
+internal fun RowScope.UpdateButtonLabel(ready: Boolean, downloading: Boolean, progress: UpdateProgress) {
     Text(when {
         // Order matters: ready overrides every downloading state.
         ready -> "Установить"

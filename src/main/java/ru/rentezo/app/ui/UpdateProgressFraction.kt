@@ -3,4 +3,4 @@ package ru.rentezo.app.ui
 import ru.rentezo.app.update.UpdateProgress
 
 /** Доля загруженного. */
-private val UpdateProgress.fraction: Float get() = percent / 100f
+internal val UpdateProgress.fraction: Float get() = percent / 100f
