@@ -132,6 +132,8 @@ object HearingEngine {
     /** Перечитать маршрут вывода и опубликовать состояние. */
     fun refreshRoute(context: Context) {
         route = AudioRoute.currentOutput(context)
+        // Наушники выдернули на ходу: в динамик телефона не играем — глушим и гасим службу.
+        if (!route.canStart && _state.value.running) { muteNow(); HearingService.stop(context) }
         publish()
     }
 
