@@ -1,6 +1,10 @@
 package ru.rentezo.app.update
 
-/** SKELETON — filled by the updates issue. */
+/**
+ * Состояние проверки и закачки обновления для UI.
+ * [percent] имеет смысл, только когда [known] — размер файла известен (Content-Length).
+ * [paused] — закачка стоит и ждёт (кнопка показывает «Загрузка приостановлена»).
+ */
 data class UpdateProgress(
     val stage: UpdateStage = UpdateStage.IDLE,
     val percent: Int = 0,
