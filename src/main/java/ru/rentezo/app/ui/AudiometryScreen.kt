@@ -56,8 +56,8 @@ fun AudiometryScreen(onDone: () -> Unit) {
     var playing by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf(Hearing()) }
 
-    // Уход с экрана обрывает посылку и возвращает выходу усилителя его прежнее состояние
-    // (паузу пользователя), которое сняло глушение на время теста.
+    // Уход с экрана обрывает посылку и снимает глушение теста: выход усилителя остаётся
+    // заглушённым, только если его поставил на паузу сам пользователь.
     DisposableEffect(Unit) {
         onDispose {
             player.stop()
