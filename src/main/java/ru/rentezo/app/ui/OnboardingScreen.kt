@@ -1,11 +1,73 @@
 package ru.rentezo.app.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ru.rentezo.app.safety.Consent
 
-/** SKELETON — filled by the Home issue. */
+/**
+ * Первый запуск: что это за приложение и чем оно не является, когда идти к врачу.
+ * Кнопка — согласие с этим текстом ([onStart]).
+ */
 @Composable
 fun OnboardingScreen(onStart: () -> Unit) {
-    Button(onClick = onStart) { Text("Начать") }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text("Слух+", style = MaterialTheme.typography.headlineMedium)
+        Text(
+            "Личный усилитель звука",
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Text(
+            "Телефон слушает своим микрофоном и усиливает звук в наушники — " +
+                "громче там, где слух слабее.",
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        Text(
+            "Чем это не является",
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Text(
+            "Это не медицинское изделие и не слуховой аппарат. Приложение не лечит " +
+                "и не заменяет подбор аппарата у сурдолога. Настройка строится по " +
+                "опубликованным прескриптивным формулам, но выполняется на " +
+                "непроверенных наушниках и микрофоне телефона — то есть заведомо " +
+                "грубее клинической.",
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Text(
+            "Когда идти к врачу",
+            style = MaterialTheme.typography.titleMedium,
+        )
+        Consent.redFlags.forEach { flag ->
+            Text("• $flag", style = MaterialTheme.typography.bodyMedium)
+        }
+        Text(
+            "Внезапная потеря слуха, особенно на одном ухе, лечится в первые дни. " +
+                "Приложение в этом случае только отнимет время.",
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Button(
+            onClick = onStart,
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = MinTouch),
+        ) { Text("Начать") }
+    }
 }
