@@ -57,31 +57,37 @@ fun AboutScreen(
         ) {
             Text(if (checking) "Проверяю…" else "Проверить обновления")
         }
-        Text(
-            "Чем это не является",
-            style = MaterialTheme.typography.titleMedium,
-        )
-        Text(
-            "Это не медицинское изделие и не слуховой аппарат. Приложение не лечит " +
-                "и не заменяет подбор аппарата у сурдолога. Настройка строится по " +
-                "опубликованным прескриптивным формулам, но выполняется на " +
-                "непроверенных наушниках и микрофоне телефона — то есть заведомо " +
-                "грубее клинической.",
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        Text(
-            "Когда идти к врачу",
-            style = MaterialTheme.typography.titleMedium,
-        )
-        // Renders one bullet per entry in Consent.redFlags, in list order. An empty list leaves
-        // the "Когда идти к врачу" heading with no bullets under it.
-        Consent.redFlags.forEach { flag ->
-            Text("• $flag", style = MaterialTheme.typography.bodyMedium)
-        }
-        Text(
-            "Внезапная потеря слуха, особенно на одном ухе, лечится в первые дни. " +
-                "Приложение в этом случае только отнимет время.",
-            style = MaterialTheme.typography.bodyMedium,
-        )
+        NotAMedicalDevice()
     }
+}
+
+/** Чем приложение не является и когда идти к врачу — в «О программе» и при первом запуске. */
+@Composable
+internal fun NotAMedicalDevice() {
+    Text(
+        "Чем это не является",
+        style = MaterialTheme.typography.titleMedium,
+    )
+    Text(
+        "Это не медицинское изделие и не слуховой аппарат. Приложение не лечит " +
+            "и не заменяет подбор аппарата у сурдолога. Настройка строится по " +
+            "опубликованным прескриптивным формулам, но выполняется на " +
+            "непроверенных наушниках и микрофоне телефона — то есть заведомо " +
+            "грубее клинической.",
+        style = MaterialTheme.typography.bodyMedium,
+    )
+    Text(
+        "Когда идти к врачу",
+        style = MaterialTheme.typography.titleMedium,
+    )
+    // Renders one bullet per entry in Consent.redFlags, in list order. An empty list leaves
+    // the "Когда идти к врачу" heading with no bullets under it.
+    Consent.redFlags.forEach { flag ->
+        Text("• $flag", style = MaterialTheme.typography.bodyMedium)
+    }
+    Text(
+        "Внезапная потеря слуха, особенно на одном ухе, лечится в первые дни. " +
+            "Приложение в этом случае только отнимет время.",
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }

@@ -14,10 +14,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ru.rentezo.app.safety.Consent
 
 /**
- * Первый запуск: что это за приложение и чем оно не является, когда идти к врачу.
+ * Первый запуск: что это за приложение и чем оно не является ([NotAMedicalDevice]).
  * Кнопка — согласие с этим текстом ([onStart]).
  */
 @Composable
@@ -39,30 +38,7 @@ fun OnboardingScreen(onStart: () -> Unit) {
                 "громче там, где слух слабее.",
             style = MaterialTheme.typography.bodyLarge,
         )
-        Text(
-            "Чем это не является",
-            style = MaterialTheme.typography.titleMedium,
-        )
-        Text(
-            "Это не медицинское изделие и не слуховой аппарат. Приложение не лечит " +
-                "и не заменяет подбор аппарата у сурдолога. Настройка строится по " +
-                "опубликованным прескриптивным формулам, но выполняется на " +
-                "непроверенных наушниках и микрофоне телефона — то есть заведомо " +
-                "грубее клинической.",
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        Text(
-            "Когда идти к врачу",
-            style = MaterialTheme.typography.titleMedium,
-        )
-        Consent.redFlags.forEach { flag ->
-            Text("• $flag", style = MaterialTheme.typography.bodyMedium)
-        }
-        Text(
-            "Внезапная потеря слуха, особенно на одном ухе, лечится в первые дни. " +
-                "Приложение в этом случае только отнимет время.",
-            style = MaterialTheme.typography.bodyMedium,
-        )
+        NotAMedicalDevice()
         Button(
             onClick = onStart,
             modifier = Modifier
