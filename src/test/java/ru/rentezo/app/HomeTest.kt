@@ -1,7 +1,11 @@
 package ru.rentezo.app
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import androidx.activity.compose.setContent
@@ -26,13 +30,17 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import ru.rentezo.app.audio.HearingEngine
+import ru.rentezo.app.audio.HearingService
 import ru.rentezo.app.audio.HearingState
 import ru.rentezo.app.audio.NativeBridge
 import ru.rentezo.app.audio.TRANSPORT_FAST
+import ru.rentezo.app.audio.TRANSPORT_RELIABLE
 import ru.rentezo.app.fitting.Preset
 import ru.rentezo.app.fitting.Tone
 import ru.rentezo.app.safety.Consent
@@ -53,6 +61,7 @@ class HomeTest {
     private fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
     private lateinit var scenario: ActivityScenario<MainActivity>
+    private var service: ServiceController<HearingService>? = null
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
@@ -64,8 +73,30 @@ class HomeTest {
         launch()
     }
 
-    // A composition left open keeps the next test's Compose from ever getting idle.
-    @After fun close() = scenario.close()
+    // A composition left open keeps the next test's Compose from ever getting idle; a service left
+    // running keeps its engine and a stale HearingService.restart target.
+    @After fun close() {
+        service?.destroy()
+        scenario.close()
+    }
+
+    /** Как система: служба создаётся по записанному запросу Home на её запуск. */
+    private fun deliverStart() {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(HearingService::class.java.name, intent.component?.className)
+        service = Robolectric.buildService(HearingService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Как система: отвечает на последний запрос разрешений (микрофон среди них). */
+    private fun answerMic(granted: Boolean) = scenario.onActivity { a ->
+        val asked = shadowOf(a).nextStartedActivityForResult.intent
+        val names = asked.getStringArrayExtra(PERMISSION_NAMES)!!
+        assertTrue(Manifest.permission.RECORD_AUDIO in names)
+        if (granted) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) { if (granted) PERMISSION_GRANTED else PERMISSION_DENIED }
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK,
+            Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results))
+    }
 
     private fun text(s: String) = rule.onNodeWithText(s).performScrollTo()
 
@@ -94,12 +125,10 @@ class HomeTest {
         text("Начать").performClick()
         assertTrue(Consent.accepted)
         rule.onNodeWithText("Нужен доступ к микрофону").assertExists()
-        scenario.onActivity { a ->
-            val asked = shadowOf(a).lastRequestedPermission
-            assertTrue(Manifest.permission.RECORD_AUDIO in asked.requestedPermissions)
-            shadowOf(app).grantPermissions(*asked.requestedPermissions)
-            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
-        }
+        answerMic(granted = false)
+        // Refused: Home stays behind the microphone, and its button asks again.
+        rule.onNodeWithText("Дать доступ к микрофону").performClick()
+        answerMic(granted = true)
         // No output at all yet, then only the phone's speaker: Home says why it can't start.
         rule.onNodeWithText("Включить").assertIsNotEnabled()
         rule.onNodeWithText("Некуда выводить звук — подключите наушники.").assertExists()
@@ -147,23 +176,23 @@ class HomeTest {
         assertTrue(Prefs.bluetoothConfirmed)
         rule.onNodeWithText("Через Bluetooth будет плохо").assertDoesNotExist()
         rule.onNodeWithText("Включаю…").assertExists()
-
-        assertTrue(HearingEngine.start(app, Prefs.buildParams()))
-        try {
-            rule.waitUntil { HearingEngine.state.value.running }
-            text("Пауза").performClick()
-            rule.waitUntil { HearingEngine.state.value.paused }
-            text("Продолжить").performClick()
-            rule.waitUntil { !HearingEngine.state.value.paused }
-            rule.onNodeWithText("Выключить").assertExists()
-        } finally {
-            HearingEngine.stop()
-        }
+        deliverStart()
+        rule.waitUntil { HearingEngine.state.value.running }
+        text("Пауза").performClick()
+        rule.waitUntil { HearingEngine.state.value.paused }
+        text("Продолжить").performClick()
+        rule.waitUntil { !HearingEngine.state.value.paused }
+        text("Выключить").performClick()
+        assertEquals(HearingService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
     }
 
     @Test
     fun reliableAndUpdateOffers() {
         home(AudioDeviceInfo.TYPE_WIRED_HEADPHONES)
+        text("Включить").performClick()
+        deliverStart()
+        assertEquals(TRANSPORT_FAST, HearingEngine.state.value.transport)
+        // The offer is judged on a made-up failing state; the running service is the real one.
         val state = mutableStateOf(HearingState())
         val latest = mutableStateOf(Updater.Latest(BuildConfig.VERSION_CODE, "1.0.33", "https://x/a.apk"))
         val progress = mutableStateOf(UpdateProgress())
@@ -194,6 +223,7 @@ class HomeTest {
         assertTrue(failFastPath())
         text("Включить надёжный режим").performClick()
         assertTrue(Prefs.reliableOffered && Prefs.reliableTransport)
+        assertEquals(TRANSPORT_RELIABLE, HearingEngine.state.value.transport)
         rule.onNodeWithText("Включить надёжный режим").assertDoesNotExist()
 
         rule.onNodeWithText("Вышла версия", substring = true).assertDoesNotExist()
@@ -220,5 +250,11 @@ class HomeTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.onNodeWithText("Включить").assertExists()
         }
+    }
+
+    private companion object {
+        // PackageManager's hidden extras of the system's permission request and its answer.
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 }

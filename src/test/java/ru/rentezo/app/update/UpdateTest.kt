@@ -1,23 +1,30 @@
 package ru.rentezo.app.update
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import java.util.Collections
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -28,29 +35,31 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import ru.rentezo.app.MainActivity
-import ru.rentezo.app.ui.AboutScreen
+import ru.rentezo.app.safety.Consent
 import ru.rentezo.stubs.UpdateServer
 
-/**
- * Обновления от старта MainActivity против стенда сайта обновлений (stubs/server).
- * Home пока заглушка, поэтому предложение и прогресс читаются из состояния MainActivity,
- * которое она отдаёт Home, а «Обновить» — это вызов контроллера, как из Home.
- */
+/** Обновления от старта MainActivity («Главная», «О программе») против стенда сайта обновлений (stubs/server). */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val apk = Random(7).nextBytes(300_000)
     private var server: UpdateServer? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun setUp() {
         // The controller skips a non-forced check in the first minute of elapsedRealtime.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        Consent.accept()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    @After fun tearDown() { server?.stop() }
+    @After fun tearDown() {
+        scenario?.close()
+        server?.stop()
+    }
 
     /** Стенд отдаёт версию [code] с её APK. */
     private fun serve(code: Int) {
@@ -60,18 +69,13 @@ class UpdateTest {
         if (server == null) server = UpdateServer(tmp.root)
     }
 
-    private fun launch(): MainActivity {
-        lateinit var a: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { a = it }
-        return a
+    /** Новый старт приложения (предыдущий закрывается). */
+    private fun launch() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> MainActivity.field(name: String): T =
-        MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-    private val MainActivity.latest get() = field<MutableState<Updater.Latest?>>("latest\$delegate").value
-    private val MainActivity.progress get() = field<MutableState<UpdateProgress>>("progress\$delegate").value
-    private val MainActivity.updates get() = field<UpdateController>("updates")
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
@@ -85,41 +89,50 @@ class UpdateTest {
     @Test
     fun newerVersionIsOfferedDownloadedAndInstalledOnce() {
         serve(34)
-        val a = launch()
-        until("предложение 1.0.34") { a.latest?.versionCode == 34 }
-        a.updates.start(a.latest!!)
-        until("установщик") { shadowOf(a).peekNextStartedActivity() != null }
-        assertEquals(UpdateProgress(UpdateStage.READY, 100, known = true), a.progress)
-        val install = shadowOf(a).nextStartedActivity
+        launch()
+        until("предложение 1.0.34") { shown("Вышла версия 1.0.34") }
+        // Every stage the download passes through (Unconfined: collected on the setting thread).
+        val seen = Collections.synchronizedList(mutableListOf<UpdateProgress>())
+        val watch = CoroutineScope(Dispatchers.Unconfined)
+        watch.launch { UpdateDownloads.progress.collect { seen += it } }
+        rule.onNodeWithText("Обновить").performScrollTo().performClick()
+        until("установщик") { shadowOf(app).peekNextStartedActivity() != null }
+        watch.cancel()
+        assertTrue(seen.toString(), seen.any { it.stage == UpdateStage.DOWNLOADING && it.known && it.percent in 1..99 })
+        assertEquals(UpdateProgress(UpdateStage.READY, 100, known = true), seen.last())
+        val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("ru.rentezo.app.fileprovider", install.data!!.authority)
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertArrayEquals(apk, File(app.filesDir, "updates/${install.data!!.lastPathSegment}").readBytes())
+        until("«Установить»") { shown("Установить") }
 
         // Next start: the same downloaded version is offered again but not installed by itself.
-        val b = launch()
-        until("проверка при втором старте") { b.latest?.versionCode == 34 }
-        assertEquals(UpdateStage.READY, b.progress.stage)
-        assertNull(shadowOf(b).nextStartedActivity)
+        launch()
+        until("предложение при втором старте") { shown("Вышла версия 1.0.34") && shown("Установить") }
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
     fun aboutChecksByHand() {
         serve(33)
-        val a = launch()
-        until("проверка при старте") { a.latest != null }
-        a.setContent { AboutScreen(onCheckUpdates = { a.updates.checkAndOffer(force = true) }) }
-        compose.onNodeWithText("Проверить обновления").performClick()
+        launch()
+        rule.onNodeWithText("О программе").performScrollTo().performClick()
+        // The start-up check holds the button («Проверяю…») until it is answered.
+        until("проверка при старте") { shown("Проверить обновления") }
+        rule.onNodeWithText("Проверить обновления").performClick()
         until("тост «последняя»") { ShadowToast.getTextOfLatestToast() == "Установлена последняя версия" }
 
         server!!.stop(); server = null
-        compose.onNodeWithText("Проверить обновления").performClick()
+        rule.onNodeWithText("Проверить обновления").performClick()
         until("тост о провале") {
             ShadowToast.getTextOfLatestToast() == "Не удалось проверить обновления — нет связи с сайтом"
         }
         // FAILED gives the installed version, so Home has nothing to offer.
-        assertEquals(33, a.latest!!.versionCode)
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Диагностика").assertExists()
+        rule.onNodeWithText("Вышла версия", substring = true).assertDoesNotExist()
     }
 
     @Test
