@@ -1,44 +1,45 @@
 package ru.rentezo.app
 
+import android.Manifest
+import android.app.Application
 import android.media.AudioTrack
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.roundToInt
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
-import ru.rentezo.app.audio.HearingEngine
 import ru.rentezo.app.data.Profile
 import ru.rentezo.app.data.ProfileStore
 import ru.rentezo.app.fitting.Formula
 import ru.rentezo.app.fitting.Params
-import ru.rentezo.app.ui.AudiometryScreen
-import ru.rentezo.app.ui.FittingScreen
-import ru.rentezo.app.ui.RenteZoTheme
+import ru.rentezo.app.safety.Consent
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AudiometryTest.Listener::class])
 class AudiometryTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     /** «Ухо» теста: видит каждую посылку, которую TonePlayer пишет в AudioTrack. */
     @Implements(AudioTrack::class)
@@ -49,20 +50,44 @@ class AudiometryTest {
             return size
         }
 
+        /** С [hold] посылка звучит, пока её не оборвут: уход с экрана не опоздает к её концу. */
+        @Implementation
+        override fun play() {
+            super.play()
+            val end = System.currentTimeMillis() + 10_000
+            while (hold && !paused && System.currentTimeMillis() < end) Thread.sleep(10)
+        }
+
         @Implementation
         protected fun pause() { paused = true }
 
         companion object {
             @Volatile var last: FloatArray? = null
             @Volatile var paused = false
+            @Volatile var hold = false
         }
     }
 
-    private fun show(content: @androidx.compose.runtime.Composable () -> Unit) {
+    /** Согласие дано, микрофон разрешён: с «Главной» приложения — в «Подбор» и в тест слуха. */
+    private fun openTest() {
         Listener.last = null
         Listener.paused = false
-        rule.activityRule.scenario.onActivity { it.setContent { RenteZoTheme(content) } }
+        Listener.hold = false
+        Consent.accept()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click("Подбор усиления")
+        click("Пройти тест слуха")
+        click("Начать")
     }
+
+    // An activity left open keeps the next test's Compose from ever getting idle.
+    @After fun close() {
+        scenario?.close()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun waitFor(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -79,21 +104,12 @@ class AudiometryTest {
         return level >= (if (left) LEFT else RIGHT)[band]!!
     }
 
-    @After fun quiet() = ShadowAudioRecord.clearSource()
-
     @Test
     fun wholeTestByButtonsFitsTheAmplifier() {
-        ProfileStore.save(rule.activity, Profile(formula = Formula.NAL_R))
-        var testing by mutableStateOf(false)
-        // Как в RenteZoApp: «Подбор» → тест, onDone применяет параметры и возвращает на «Подбор».
-        show {
-            if (testing) AudiometryScreen(onDone = { HearingEngine.setParams(Prefs.buildParams()); testing = false })
-            else FittingScreen(onOpenTest = { testing = true })
-        }
-        rule.onNodeWithText("Пройти тест слуха").performClick()
-        rule.onNodeWithText("Начать").performClick()
+        ProfileStore.save(app, Profile(formula = Formula.NAL_R))
+        openTest()
         waitFor("В комнате тихо")
-        rule.onNodeWithText("Продолжить").performClick()
+        click("Продолжить")
         while (rule.onAllNodes(hasText("Готово")).fetchSemanticsNodes().isEmpty()) {
             rule.waitUntil(5_000) {
                 rule.onAllNodes(hasText("Слышу") and isEnabled()).fetchSemanticsNodes().isNotEmpty() ||
@@ -103,7 +119,7 @@ class AudiometryTest {
                 rule.onNodeWithText(if (heard(Listener.last!!)) "Слышу" else "Не слышу").performClick()
         }
 
-        val saved = ProfileStore.load(rule.activity)
+        val saved = ProfileStore.load(app)
         assertEquals(RIGHT, saved.hearing.right.thresholds)
         assertEquals(LEFT, saved.hearing.left.thresholds)
         assertEquals(Formula.NAL_R, saved.formula)
@@ -112,30 +128,37 @@ class AudiometryTest {
         rule.onNodeWithText("Левое ухо: умеренное снижение, примерно ровное по частотам.").assertExists()
         rule.onNodeWithText("Покажитесь врачу", substring = true).assertExists()
 
-        rule.onNodeWithText("Готово").performScrollTo().performClick()
+        // «Готово» возвращает на «Подбор» с таблицей усиления по новой аудиограмме.
+        click("Готово")
         rule.onNodeWithText("Что получилось").assertExists()
         rule.onNodeWithText("хуже на высоких частотах — правое", substring = true).assertExists()
         // Усиление по аудиограмме: на 250 Гц левому (45 дБ) больше, чем правому (0 дБ).
-        val params = Prefs.buildParams()
-        assertTrue(params.left[0].gainLowDb > params.right[0].gainLowDb)
+        val fitted = Prefs.buildParams()
+        assertTrue(fitted.left[0].gainLowDb > fitted.right[0].gainLowDb)
+
+        // Другая формула сохраняется в профиль и меняет параметры усилителя.
+        click(Formula.HALF_GAIN.title)
+        assertEquals(Formula.HALF_GAIN, ProfileStore.load(app).formula)
+        rule.onNodeWithText(Formula.HALF_GAIN.hint).assertExists()
+        assertNotEquals(fitted, Prefs.buildParams())
     }
 
     @Test
     fun roomNoiseWarnsThenAdvisesAgainstAndLeavingStopsTheTone() {
-        var shown by mutableStateOf(true)
-        show { if (shown) AudiometryScreen(onDone = {}) }
         // -54 дБFS → 46 по шкале: шумновато; -40 дБFS → 60: слишком шумно.
         ShadowAudioRecord.setSource(Constant(0.002f))
-        rule.onNodeWithText("Начать").performClick()
+        openTest()
         waitFor("шумновато")
         rule.onNodeWithText("Продолжить").assertExists()
         ShadowAudioRecord.setSource(Constant(0.01f))
-        rule.onNodeWithText("Замерить снова").performClick()
+        click("Замерить снова")
         waitFor("Не советуем продолжать")
-        rule.onNodeWithText("Всё равно продолжить").performClick()
+        Listener.hold = true
+        click("Всё равно продолжить")
         rule.waitUntil(5_000) { Listener.last != null }
-        shown = false
-        rule.waitForIdle()
+        // «Назад» посреди посылки: снова «Подбор», тон оборван.
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Пройти тест слуха").assertExists()
         assertTrue(Listener.paused)
     }
 
