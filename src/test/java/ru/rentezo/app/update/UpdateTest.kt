@@ -50,7 +50,9 @@ class UpdateTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
-    @After fun tearDown() { server?.stop() }
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun tearDown() { server?.stop(); scenarios.forEach { it.close() } }
 
     /** Стенд отдаёт версию [code] с её APK. */
     private fun serve(code: Int) {
@@ -62,7 +64,7 @@ class UpdateTest {
 
     private fun launch(): MainActivity {
         lateinit var a: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { a = it }
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }.onActivity { a = it }
         return a
     }
 
