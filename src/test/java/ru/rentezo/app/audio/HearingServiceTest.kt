@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -34,8 +35,14 @@ class HearingServiceTest {
     private val headphones = device(AudioDeviceInfo.TYPE_WIRED_HEADPHONES)
     private val speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
 
+    /** The launched app; destroyed after the test, or later tests' Compose never gets idle. */
+    private var launched: ActivityController<MainActivity>? = null
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched = it }.get()
+
     @After
     fun tearDown() {
+        launched?.pause()?.stop()?.destroy()
         HearingEngine.stop()
         ShadowAudioRecord.clearSource()
     }
@@ -43,7 +50,7 @@ class HearingServiceTest {
     @Test
     fun startFromAppPlaysToHeadphonesWithNotificationAndStops() {
         audio.setOutputDevices(listOf(speaker, headphones))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
 
         HearingService.start(activity)
         val service = deliverStart()
@@ -114,7 +121,7 @@ class HearingServiceTest {
     @Test
     fun unpluggingHeadphonesWhileRunningStopsPlaying() {
         audio.setOutputDevices(listOf(speaker, headphones))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         HearingService.start(activity)
         val service = deliverStart()
         assertTrue(HearingEngine.state.value.running)
