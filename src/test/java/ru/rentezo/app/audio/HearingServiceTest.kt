@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import androidx.compose.runtime.mutableStateOf
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -16,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -36,13 +36,17 @@ class HearingServiceTest {
     private val speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
 
     /** The launched app; destroyed after the test, or later tests' Compose never gets idle. */
-    private var launched: ActivityController<MainActivity>? = null
+    private var launched: ActivityScenario<MainActivity>? = null
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched = it }.get()
+    private fun launch(): MainActivity {
+        lateinit var activity: MainActivity
+        launched = ActivityScenario.launch(MainActivity::class.java).apply { onActivity { activity = it } }
+        return activity
+    }
 
     @After
     fun tearDown() {
-        launched?.pause()?.stop()?.destroy()
+        launched?.close()
         HearingEngine.stop()
         ShadowAudioRecord.clearSource()
     }
