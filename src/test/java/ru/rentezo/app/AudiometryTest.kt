@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import ru.rentezo.app.data.Profile
 import ru.rentezo.app.data.ProfileStore
+import ru.rentezo.app.fitting.Audiogram
 import ru.rentezo.app.fitting.Formula
 import ru.rentezo.app.fitting.Params
 import ru.rentezo.app.safety.Consent
@@ -141,6 +142,13 @@ class AudiometryTest {
         assertEquals(Formula.HALF_GAIN, ProfileStore.load(app).formula)
         rule.onNodeWithText(Formula.HALF_GAIN.hint).assertExists()
         assertNotEquals(fitted, Prefs.buildParams())
+    }
+
+    @Test
+    fun unmeasuredFrequenciesTakeTheNearestMeasuredThreshold() {
+        val a = Audiogram(listOf(null, 20f, null, null, null, null, 60f))
+        assertEquals(listOf(20f, 20f, 20f, 20f, 60f, 60f, 60f), a.filled())
+        assertEquals("хуже на высоких частотах", a.shape())
     }
 
     @Test

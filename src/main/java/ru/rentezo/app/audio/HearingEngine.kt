@@ -117,6 +117,7 @@ object HearingEngine {
     }
 
     /** Счётчик блоков из нативного состояния. */
+    @Synchronized
     fun blocksNow(): Int {
         NativeBridge.nativeReadState(ints, floats)
         // Index 13 of the native state holds the block counter.
@@ -124,6 +125,7 @@ object HearingEngine {
     }
 
     /** Пиковый уровень входа из нативного состояния. */
+    @Synchronized
     fun inputPeakNow(): Float {
         NativeBridge.nativeReadState(ints, floats)
         return floats[0]
@@ -163,6 +165,7 @@ object HearingEngine {
         poller = null
     }
 
+    @Synchronized
     internal fun publish() {
         NativeBridge.nativeReadState(ints, floats)
         // при работающем Java-транспорте размеры, частота и недогрузы берутся из него

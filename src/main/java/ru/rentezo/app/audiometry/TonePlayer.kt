@@ -19,6 +19,7 @@ import ru.rentezo.app.fitting.Ear
  */
 class TonePlayer(private val sampleRate: Int = 48000) {
 
+    @Volatile
     private var track: AudioTrack? = null
 
     /** Проиграть посылку на ухе [ear], с уровнем [levelDb] (100 дБ шкалы =

@@ -26,12 +26,12 @@ data class Audiogram(
         val out = thresholds.toMutableList()
         for (i in out.indices) {
             if (out[i] == null) {
-                // Already filled entries count as neighbours and ties go to the lower index, so
-                // [null,30,null,null,null,null,50] fills index 5 with 30.
+                // Only measured entries count as neighbours and ties go to the lower index, so
+                // [null,30,null,null,null,null,50] fills index 5 with 50 and index 3 with 30.
                 val neighborIndex = (0 until 7)
-                    .filter { out.getOrNull(it) != null || thresholds[it] != null }
+                    .filter { thresholds[it] != null }
                     .minByOrNull { kotlin.math.abs(it - i) }
-                out[i] = neighborIndex?.let { thresholds[it] ?: out[it] }
+                out[i] = neighborIndex?.let { thresholds[it] }
             }
         }
         return out.map { it ?: 0f }

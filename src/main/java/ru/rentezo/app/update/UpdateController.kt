@@ -39,6 +39,9 @@ class UpdateController(
     /** Страховка от двойного автозапуска установки в рамках этой Activity. */
     private var installLaunched = false
 
+    /** Тост о провале закачки уже показан: тот же FAILED при возврате в приложение его не повторяет. */
+    private var failureShown = false
+
     /** Результат запроса «разрешить установку из неизвестных источников». */
     private val installPermLauncher = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -72,7 +75,8 @@ class UpdateController(
                         installLaunched = true
                         installNow()
                     }
-                    if (st.stage == UpdateStage.FAILED) toast("Не удалось скачать обновление — проверьте связь")
+                    if (st.stage == UpdateStage.FAILED && !failureShown) toast("Не удалось скачать обновление — проверьте связь")
+                    failureShown = st.stage == UpdateStage.FAILED
                 }
             }
         }
