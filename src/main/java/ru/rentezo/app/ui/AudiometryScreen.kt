@@ -46,7 +46,9 @@ import ru.rentezo.app.safety.Consent
 @Composable
 fun AudiometryScreen(onDone: () -> Unit) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Итоги фоновой работы пишутся в состояние на главном потоке, какой бы диспетчер ни дала
+    // композиция.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val session = remember { AudiometrySession() }
     val player = remember { TonePlayer() }
     var stage by remember { mutableStateOf(Stage.INTRO) }

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import ru.rentezo.app.Prefs
 import ru.rentezo.app.audio.DeviceReports
 import ru.rentezo.app.audio.HearingState
@@ -39,7 +40,9 @@ fun DiagnosticsScreen(state: HearingState) {
     val context = LocalContext.current
     val appContext = context.applicationContext
     val clipboard = LocalClipboardManager.current
-    val scope = rememberCoroutineScope()
+    // Итоги фоновой работы пишутся в состояние на главном потоке, какой бы диспетчер ни дала
+    // композиция.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
 
     // Отчёт собирается заново при каждом новом состоянии, так что диагноз следует за ним.
     val report = DeviceReports.collect(context, state, Prefs.installId)
