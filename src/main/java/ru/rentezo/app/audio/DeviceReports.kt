@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Build
 import androidx.core.content.ContextCompat
+import ru.rentezo.app.BuildConfig
 
 /**
  * Сборщик отчёта об устройстве: состояние движка, громкость потока музыки,
@@ -19,11 +20,11 @@ object DeviceReports {
     fun collect(context: Context, state: HearingState, installId: String): DeviceReport {
         val manager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         return DeviceReport(
-            "ru.rentezo.app",
+            BuildConfig.APPLICATION_ID,
             installId,
             "${Build.MANUFACTURER} ${Build.MODEL}",
             Build.VERSION.SDK_INT,
-            "1.0.33 (33)",
+            "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             state.running,
             state.paused,
             state.transport,

@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import ru.rentezo.app.BuildConfig
 import ru.rentezo.app.safety.Consent
 import ru.rentezo.app.update.UpdateStage
 
@@ -42,7 +43,7 @@ fun AboutScreen(
             style = MaterialTheme.typography.titleMedium,
         )
         Text(
-            "Версия 1.0.33 (33)",
+            "Версия ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             style = MaterialTheme.typography.bodyMedium,
         )
         // Only CHECKING disables the button and swaps its label; every other stage, including the
