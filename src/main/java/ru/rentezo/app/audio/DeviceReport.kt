@@ -87,8 +87,8 @@ data class DeviceReport(
     private fun yesNo(value: Boolean): String = if (value) "да" else "нет"
 
     fun transportName(): String = when (transport) {
-        1 -> "быстрый (AAudio)"
-        2 -> "надёжный (AudioRecord)"
+        TRANSPORT_FAST -> "быстрый (AAudio)"
+        TRANSPORT_RELIABLE -> "надёжный (AudioRecord)"
         else -> "звук не идёт"
     }
 
@@ -106,14 +106,15 @@ data class DeviceReport(
         mediaVolume == 0 -> "громкость медиа выведена в ноль"
         // With zero cycles, the reliable path is told apart from the fast one because they fail
         // for different reasons.
-        callbackCount == 0 && transport == 2 -> "надёжный режим включён, но блоки не идут — устройства не открылись"
+        callbackCount == 0 && transport == TRANSPORT_RELIABLE -> "надёжный режим включён, но блоки не идут — устройства не открылись"
         callbackCount == 0 -> "поток открыт, но система не вызывает обработку (быстрый путь не работает)"
         // Strict comparison, so an unknown null state never blames the system.
         micSilenced == true -> "микрофон заглушён системой или отобран другим приложением"
         // Fires only on the fast path after more than 40 cycles, so startup is not mistaken for
         // failure, and only when at most 8 cycles got input. Example: 50 cycles with 42 or more
         // starved matches, but 50 with 41 starved does not.
-        starvedCallbacks >= callbackCount - 8 && callbackCount > 40 && transport == 1 ->
+        starvedCallbacks >= callbackCount - TransportPlan.STARVED_SLACK &&
+            callbackCount > TransportPlan.STARVED_MIN_BLOCKS && transport == TRANSPORT_FAST ->
             "выход работает, вход не отдаёт данных (дуплекс не тянет) — поможет надёжный режим"
         // -110 dBFS or lower counts as silence. This is checked after starvation, so a mic that
         // never delivers blocks is not reported as merely quiet.

@@ -108,9 +108,9 @@ object HearingEngine {
         // при первом вызове сверяем размер пакета параметров с C++
         if (!layoutChecked) {
             val n = NativeBridge.nativeParamsSize()
-            // Each parameter set is expected to be 99 floats. On a mismatch layoutChecked stays
-            // false, so the check repeats on the next call.
-            if (n != 99) error("Раскладка настроек разъехалась: Kotlin 99, C++ $n")
+            // Each parameter set is expected to be Params.FLOATS (99) floats. On a mismatch
+            // layoutChecked stays false, so the check repeats on the next call.
+            if (n != Params.FLOATS) error("Раскладка настроек разъехалась: Kotlin ${Params.FLOATS}, C++ $n")
             layoutChecked = true
         }
         NativeBridge.nativeSetParams(params.copy(muted = paused).toFloatArray())

@@ -28,7 +28,7 @@ object SelfTest {
         // Holds the largest absolute error over all 21 points; only this value is checked against
         // GAIN_TOLERANCE_DB.
         var worst = 0f
-        for (b in 0 until 7) {
+        for (b in 0 until Params.BANDS) {
             val levels = ArrayList<SelfTestPoint>(LEVELS.size)
             for (j in LEVELS.indices) {
                 // The result is band-major with three levels per band: band b, level j sits at

@@ -74,12 +74,11 @@ object TransportPlan {
         val blockFrames = blockFor(sampleRate, burstFrames)
         // Input holds INPUT_BLOCKS blocks of IN_BYTES_PER_FRAME (4 × 2 = 8 bytes per frame).
         // Output is sized for MAX_PRIME_BLOCKS blocks of OUT_BYTES_PER_FRAME (10 × 4 = 40).
-        // primeBlocks starts at the same value as START_PRIME_BLOCKS.
         return Buffers(
             blockFrames = blockFrames,
-            inputBytes = maxOf(minInputBytes, blockFrames * 8),
-            outputBytes = maxOf(minOutputBytes, blockFrames * 40),
-            primeBlocks = 2,
+            inputBytes = maxOf(minInputBytes, blockFrames * INPUT_BLOCKS * IN_BYTES_PER_FRAME),
+            outputBytes = maxOf(minOutputBytes, blockFrames * MAX_PRIME_BLOCKS * OUT_BYTES_PER_FRAME),
+            primeBlocks = START_PRIME_BLOCKS,
         )
     }
 
@@ -97,12 +96,12 @@ object TransportPlan {
         if (sampleRate <= 0) 0 else blockFrames * (primeBlocks + 1) * 1000 / sampleRate
 
     /**
-     * Сбоит ли быстрый путь (transport == 1): нет ни одного блока после [STALL_MS], либо после
+     * Сбоит ли быстрый путь (transport == [TRANSPORT_FAST]): нет ни одного блока после [STALL_MS], либо после
      * [STARVED_JUDGE_MS] блоков больше [STARVED_MIN_BLOCKS] и почти все (с точностью до [STARVED_SLACK])
      * голодные. Прочие транспорты не проверяются.
      */
     fun fastPathFailing(transport: Int, blocks: Int, starved: Int, sinceStartMs: Long): Boolean {
-        if (transport != 1) return false
+        if (transport != TRANSPORT_FAST) return false
         if (sinceStartMs >= STALL_MS && blocks == 0) return true
         // Example: at 3000 ms with 50 blocks, 42 or more starved blocks count as failing.
         return sinceStartMs >= STARVED_JUDGE_MS &&

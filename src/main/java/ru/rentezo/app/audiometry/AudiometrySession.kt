@@ -5,6 +5,7 @@ import kotlin.random.Random
 import ru.rentezo.app.fitting.Audiogram
 import ru.rentezo.app.fitting.Ear
 import ru.rentezo.app.fitting.Hearing
+import ru.rentezo.app.fitting.Params
 
 /**
  * Сессия аудиометрии: для правого, затем левого уха проходит полосы лестницей порогов,
@@ -107,7 +108,7 @@ class AudiometrySession(private val random: Random = Random.Default) {
         val rel = reliability()
         fun side(ear: Ear): Audiogram {
             // Bands with no recorded threshold stay null in the audiogram.
-            val thresholds = (0..6).map { band -> results[ear to band]?.toFloat() }
+            val thresholds = (0 until Params.BANDS).map { band -> results[ear to band]?.toFloat() }
             return Audiogram(thresholds, rel, roomNoiseDb)
         }
         return Hearing(side(Ear.LEFT), side(Ear.RIGHT))

@@ -5,6 +5,7 @@ import org.json.JSONObject
 import ru.rentezo.app.fitting.Audiogram
 import ru.rentezo.app.fitting.Formula
 import ru.rentezo.app.fitting.Hearing
+import ru.rentezo.app.fitting.Params
 
 /**
  * Сериализация профиля в плоский JSON.
@@ -52,7 +53,7 @@ object ProfileJson {
         val arr = o.optJSONArray("thresholds")
         // Always exactly 7 entries. A short or missing array gives trailing nulls, and extra
         // entries are ignored.
-        val list = (0 until 7).map { i ->
+        val list = (0 until Params.BANDS).map { i ->
             val v = arr?.opt(i)
             // A non-numeric entry throws ClassCastException here.
             if (v == null || v == JSONObject.NULL) null else (v as Number).toFloat()

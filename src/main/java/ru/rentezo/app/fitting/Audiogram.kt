@@ -5,7 +5,7 @@ package ru.rentezo.app.fitting
  */
 data class Audiogram(
     /** Порог для каждой из 7 частот, дБ HL. null = по ней нет данных. */
-    val thresholds: List<Float?> = List(7) { null },
+    val thresholds: List<Float?> = List(Params.BANDS) { null },
     /** Надёжность измерения 0..1. */
     val reliability: Float = 1f,
     /** Оценённый уровень шума помещения, дБ. */
@@ -21,14 +21,14 @@ data class Audiogram(
      * по которой данные есть. Без данных совсем — нули.
      */
     fun filled(): List<Float> {
-        if (isEmpty) return List(7) { 0f }
+        if (isEmpty) return List(Params.BANDS) { 0f }
         // Expects at least seven entries; a shorter list throws when indexed below.
         val out = thresholds.toMutableList()
         for (i in out.indices) {
             if (out[i] == null) {
                 // Only measured entries count as neighbours and ties go to the lower index, so
                 // [null,30,null,null,null,null,50] fills index 5 with 50 and index 3 with 30.
-                val neighborIndex = (0 until 7)
+                val neighborIndex = (0 until Params.BANDS)
                     .filter { thresholds[it] != null }
                     .minByOrNull { kotlin.math.abs(it - i) }
                 out[i] = neighborIndex?.let { thresholds[it] }

@@ -21,7 +21,7 @@ data class Hearing(
         if (left.isEmpty || right.isEmpty) return 0f
         val l = left.filled()
         val r = right.filled()
-        return (0 until 7).maxOf { kotlin.math.abs(l[it] - r[it]) }
+        return (0 until Params.BANDS).maxOf { kotlin.math.abs(l[it] - r[it]) }
     }
 
     /**

@@ -22,7 +22,7 @@ object Presets {
      * Only the gain differs per band; every other argument is the same for all seven.
      */
     fun typicalBands(mpoSpl: Float): List<BandParams> =
-        List(7) { i -> BandParams(TYPICAL_GAIN_LOW_DB[i], 40f, 1.8f, 2.5f, 35f, mpoSpl) }
+        List(Params.BANDS) { i -> BandParams(TYPICAL_GAIN_LOW_DB[i], 40f, 1.8f, 2.5f, 35f, mpoSpl) }
 
     /**
      * Both ears get the same preset delta and tone. The mpoSpl argument replaces the per-band
@@ -62,7 +62,7 @@ object Presets {
         tone: Tone,
         d: Delta,
         mpoSpl: Float,
-    ): List<BandParams> = List(7) { i ->
+    ): List<BandParams> = List(Params.BANDS) { i ->
         val b = base.getOrElse(i) { BandParams() }
         val toneDb = when (i) {
             in LOW_BANDS -> tone.lowDb
@@ -105,7 +105,7 @@ object Presets {
     private fun deltas(preset: Preset) = when (preset) {
         // Разговор один на один: полосы без поправок.
         Preset.ONE_ON_ONE -> Delta(
-            FloatArray(7) { 0f }, 0f, 1.0f,
+            FloatArray(Params.BANDS), 0f, 1.0f,
             highpassHz = 100f, releaseFastMs = 80f, releaseSlowMs = 1200f,
             expanderThresholdSpl = 32f, noiseReductionDb = 4f,
         )
@@ -139,7 +139,7 @@ object Presets {
         )
         // Тишина: полосы без поправок, самый низкий порог расширителя, шумоподавление выключено.
         Preset.QUIET -> Delta(
-            FloatArray(7) { 0f }, -5f, 0.7f,
+            FloatArray(Params.BANDS), -5f, 0.7f,
             highpassHz = 100f, releaseFastMs = 100f, releaseSlowMs = 1500f,
             expanderThresholdSpl = 26f, noiseReductionDb = 0f,
         )

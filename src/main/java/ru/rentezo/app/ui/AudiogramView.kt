@@ -62,7 +62,7 @@ fun AudiogramView(hearing: Hearing, modifier: Modifier = Modifier) {
             drawLabel(measurer, "$loss", 0f, y - 8.dp.toPx(), label)
         }
         // подписи каналов по X
-        for (i in 0 until 7) {
+        for (i in 0 until Params.BANDS) {
             val x = xPos(i)
             drawLine(grid, Offset(x, plotTop), Offset(x, plotBottom), strokeWidth = 0.5.dp.toPx())
             // CENTER_LABELS must hold at least seven entries, or this throws.

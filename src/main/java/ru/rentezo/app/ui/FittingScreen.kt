@@ -117,7 +117,7 @@ private fun GainTable(formula: Formula, profile: Profile) {
     }
     // Always seven rows, so both band lists and CENTER_LABELS need at least seven entries or
     // indexing throws.
-    for (i in 0 until 7) {
+    for (i in 0 until Params.BANDS) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Text("${Params.CENTER_LABELS[i]} Гц", style = MaterialTheme.typography.bodyMedium)
             // Gains are rounded and always signed. For example, 12.4 and -3 with a ratio of 2 give
