@@ -204,7 +204,6 @@ internal fun RenteZoApp(
         Screen.About -> {
             AboutScreen(onCheckUpdates = onCheckUpdates, updateStage = progress.stage)
         }
-        else -> {}
     }
 }
 

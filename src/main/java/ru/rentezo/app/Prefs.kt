@@ -17,9 +17,9 @@ object Prefs {
      * Any getter or setter used before init() throws, because this is unset until then.
      */
     private lateinit var prefs: SharedPreferences
-    private lateinit var appContext: android.content.Context
+    private lateinit var appContext: Context
 
-    fun init(context: android.content.Context) {
+    fun init(context: Context) {
         // The application context is kept instead of the caller's, so buildParams() can load the
         // profile later without holding an Activity.
         appContext = context.applicationContext

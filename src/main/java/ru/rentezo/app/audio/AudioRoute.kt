@@ -25,24 +25,24 @@ object AudioRoute {
      */
     fun currentOutput(context: Context): OutputRoute {
         val mgr = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        var worst: OutputRoute? = null
-        var heard = false
+        var best: OutputRoute? = null
+        var hasBuiltIn = false
         for (dev in mgr.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             val quality = qualityOf(dev.type)
             when {
                 // встроенный выход телефона только запоминаем
-                quality == RouteQuality.FORBIDDEN -> heard = true
+                quality == RouteQuality.FORBIDDEN -> hasBuiltIn = true
                 quality == RouteQuality.NONE -> {}
                 // A lower ordinal wins. Because the comparison is strict, on a tie the device
                 // listed first is kept.
-                worst == null || quality.ordinal < worst!!.quality.ordinal -> {
-                    worst = OutputRoute(dev.id, describe(dev), quality)
+                best == null || quality.ordinal < best.quality.ordinal -> {
+                    best = OutputRoute(dev.id, describe(dev), quality)
                 }
             }
         }
         // The phone's own speaker gets id 0, so the default device is used. Its FORBIDDEN quality
         // still tells callers that audio must not be routed there.
-        return worst ?: if (heard) OutputRoute(
+        return best ?: if (hasBuiltIn) OutputRoute(
             0,
             "Динамик телефона",
             RouteQuality.FORBIDDEN,

@@ -47,7 +47,7 @@ class TonePlayer(private val sampleRate: Int = 48000) {
         t.write(samples, 0, samples.size, AudioTrack.WRITE_BLOCKING)
         t.play()
         // Ждём окончания посылки.
-        Thread.sleep((durationMs()).toLong())
+        Thread.sleep(durationMs().toLong())
         runCatching { t.stop() }
         runCatching { t.release() }
         track = null

@@ -41,7 +41,7 @@ object ProfileJson {
 
     private fun encodeEar(ear: Audiogram): JSONObject = JSONObject()
         .put("thresholds", JSONArray().apply {
-            ear.thresholds.forEachIndexed { _, t ->
+            ear.thresholds.forEach { t ->
                 if (t == null) put(JSONObject.NULL) else put(t.toDouble())
             }
         })

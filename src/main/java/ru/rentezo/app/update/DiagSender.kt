@@ -44,7 +44,7 @@ object DiagSender {
                 // Reading the status sends the request. Any non-2xx status ends as Failed.
                 val code = conn.responseCode
                 if (code !in 200..299) {
-                    Log.w(TAG, "отчёт не принят, HTTP ${conn.responseCode}")
+                    Log.w(TAG, "отчёт не принят, HTTP $code")
                     return Result.Failed
                 }
                 val body = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
