@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsMainActivity {
     // Button content: "Allow" label
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val allowLabel: @Composable RowScope.() -> Unit = {
         Text("Разрешить")
     }
 }

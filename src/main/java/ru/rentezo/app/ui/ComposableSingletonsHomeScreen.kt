@@ -12,45 +12,45 @@ import kotlin.jvm.functions.Function3
  * Holds one shared instance for each fixed piece of home-screen content. Every recomposition
  * therefore passes the same object, so callers can skip content that did not change. Each first
  * argument is the group key, and it must equal the key passed to traceEventStart in the matching
- * LambdaN.
+ * label object.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
   /**
    * The cast only narrows the returned composable lambda to the receiver-taking arity its call
    * site expects.
    */
-  internal val lambda_1: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1105944079, false, ComposableSingletonsHomeScreenLambda1)
+  internal val turnOnLabel: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(-1105944079, false, TurnOnLabel)
           as Function3<RowScope, Composer, Int, Unit>
 
-  internal val lambda_2: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(109489768, false, ComposableSingletonsHomeScreenLambda2)
+  internal val turnOffLabel: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(109489768, false, TurnOffLabel)
           as Function3<RowScope, Composer, Int, Unit>
 
-  internal val lambda_3: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1176361501, false, ComposableSingletonsHomeScreenLambda3)
+  internal val turnOnAnywayLabel: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(-1176361501, false, TurnOnAnywayLabel)
           as Function3<RowScope, Composer, Int, Unit>
 
-  internal val lambda_4: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1393997473, false, ComposableSingletonsHomeScreenLambda4)
+  internal val cancelLabel: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(1393997473, false, CancelLabel)
           as Function3<RowScope, Composer, Int, Unit>
 
   /**
-   * Lambdas 5 and 6 take no RowScope, so they are two-argument functions.
+   * The Bluetooth warning title and text take no RowScope, so they are two-argument functions.
    */
-  internal val lambda_5: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-2129697796, false, ComposableSingletonsHomeScreenLambda5)
+  internal val bluetoothWarningTitle: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-2129697796, false, BluetoothWarningTitle)
           as Function2<Composer, Int, Unit>
 
-  internal val lambda_6: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(1302965339, false, ComposableSingletonsHomeScreenLambda6)
+  internal val bluetoothWarningText: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(1302965339, false, BluetoothWarningText)
           as Function2<Composer, Int, Unit>
 
-  internal val lambda_7: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-568692311, false, ComposableSingletonsHomeScreenLambda7)
+  internal val reliableModeLabel: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(-568692311, false, ReliableModeLabel)
           as Function3<RowScope, Composer, Int, Unit>
 
-  internal val lambda_8: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(54478326, false, ComposableSingletonsHomeScreenLambda8)
+  internal val notNowLabel: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(54478326, false, NotNowLabel)
           as Function3<RowScope, Composer, Int, Unit>
 }

@@ -55,7 +55,7 @@ import ru.rentezo.app.update.Updater
  * и обновления, переходы на остальные экраны.
  *
  * Неизменные кусочки (подписи кнопок, текст диалога про Bluetooth) берутся из
- * [`ComposableSingletons$HomeScreenKt`], поэтому все остальные лямбды здесь что-то захватывают.
+ * [ComposableSingletonsHomeScreen], поэтому все остальные лямбды здесь что-то захватывают.
  */
 @Composable
 fun HomeScreen(
@@ -117,9 +117,9 @@ fun HomeScreen(
             modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch),
             enabled = state.running || state.route.canStart,
             content = if (state.running) {
-                `ComposableSingletons$HomeScreenKt`.lambda_2.asContent()
+                ComposableSingletonsHomeScreen.turnOffLabel.asContent()
             } else {
-                `ComposableSingletons$HomeScreenKt`.lambda_1.asContent()
+                ComposableSingletonsHomeScreen.turnOnLabel.asContent()
             },
         )
         if (state.running) {
@@ -145,12 +145,12 @@ fun HomeScreen(
                             HearingService.restart(context)
                         },
                         modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch),
-                        content = `ComposableSingletons$HomeScreenKt`.lambda_7.asContent(),
+                        content = ComposableSingletonsHomeScreen.reliableModeLabel.asContent(),
                     )
                     TextButton(
                         onClick = { Prefs.reliableOffered = true; offerReliable = false },
                         modifier = Modifier.fillMaxWidth().heightIn(min = MinTouch),
-                        content = `ComposableSingletons$HomeScreenKt`.lambda_8.asContent(),
+                        content = ComposableSingletonsHomeScreen.notNowLabel.asContent(),
                     )
                 }
             }
@@ -169,23 +169,23 @@ fun HomeScreen(
             confirmButton = {
                 TextButton(
                     onClick = ConfirmBluetoothAction(context, askBluetooth, pendingRun),
-                    content = `ComposableSingletons$HomeScreenKt`.lambda_3.asContent(),
+                    content = ComposableSingletonsHomeScreen.turnOnAnywayLabel.asContent(),
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = DismissBluetoothAction(askBluetooth),
-                    content = `ComposableSingletons$HomeScreenKt`.lambda_4.asContent(),
+                    content = ComposableSingletonsHomeScreen.cancelLabel.asContent(),
                 )
             },
-            title = `ComposableSingletons$HomeScreenKt`.lambda_5.asContent(),
-            text = `ComposableSingletons$HomeScreenKt`.lambda_6.asContent(),
+            title = ComposableSingletonsHomeScreen.bluetoothWarningTitle.asContent(),
+            text = ComposableSingletonsHomeScreen.bluetoothWarningText.asContent(),
         )
     }
 }
 
 /**
- * Готовая лямбда из [`ComposableSingletons$HomeScreenKt`] как содержимое кнопки или диалога.
+ * Готовая лямбда из [ComposableSingletonsHomeScreen] как содержимое кнопки или диалога.
  * Приведение через параметр типа: явное `as` к функциональному типу сверяет арность, а у
  * лямбды Compose она не та, хотя нужный Function3/Function2 она реализует.
  */

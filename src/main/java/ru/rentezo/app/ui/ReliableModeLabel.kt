@@ -1,5 +1,6 @@
 package ru.rentezo.app.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,26 +13,28 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import kotlin.jvm.functions.Function2
+import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
 /**
- * Title content with no RowScope receiver, so $changed is the second and last parameter.
+ * Label content for a filled Button reading "Включить надёжный режим".
  */
-internal object ComposableSingletonsHomeScreenLambda5 : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
-  public override fun invoke(composer: Composer, `$changed`: Int) {
-    // This mask differs from the RowScope lambdas: 0b1011 compared with 0b10. Bit 0 still forces
-    // the body. For example, $changed = 0b11 masks to 0b11, not 0b10, so the body runs even while
-    // skipping is allowed.
-    if (`$changed` and 0b1011 != 0b10 || !composer.skipping) {
+internal object ReliableModeLabel : Lambda<Unit>(3),
+    Function3<RowScope, Composer, Int, Unit> {
+  public override fun invoke(
+    scope: RowScope,
+    composer: Composer,
+    `$changed`: Int,
+  ) {
+    if (`$changed` and 0b1010001 != 0b10000 || !composer.skipping) {
       if (isTraceInProgress()) {
-        traceEventStart(-2129697796, `$changed`, -1,
-            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-5.<anonymous> (HomeScreen.kt:349)")
+        // The key must stay equal to reliableModeLabel's key in the singleton object.
+        traceEventStart(-568692311, `$changed`, -1,
+            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-7.<anonymous> (HomeScreen.kt:595)")
       }
-      // maxLines = Int.MAX_VALUE sets no line cap, so the title wraps onto as many lines as it
-      // needs.
       (@Composable {
       Text(
-          text = "Через Bluetooth будет плохо",
+          text = "Включить надёжный режим",
           modifier = Modifier,
           color = Color.Unspecified,
           fontSize = TextUnit.Unspecified,
@@ -55,6 +58,7 @@ internal object ComposableSingletonsHomeScreenLambda5 : Lambda<Unit>(2), Functio
       }
     }
     else  {
+      // Leaving the group untouched keeps the previously composed Text in place.
       composer.skipToGroupEnd()
     }
   }

@@ -18,12 +18,12 @@ import kotlin.jvm.internal.Lambda
 
 /**
  * Label content for a TextButton reading "Не сейчас". It shares the RowScope skip rule with
- * lambdas 3, 4 and 7.
+ * TurnOnAnywayLabel, CancelLabel and ReliableModeLabel.
  */
-internal object ComposableSingletonsHomeScreenLambda8 : Lambda<Unit>(3),
+internal object NotNowLabel : Lambda<Unit>(3),
     Function3<RowScope, Composer, Int, Unit> {
   public override fun invoke(
-    `$this$TextButton`: RowScope,
+    scope: RowScope,
     composer: Composer,
     `$changed`: Int,
   ) {

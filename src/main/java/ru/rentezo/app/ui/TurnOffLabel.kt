@@ -17,25 +17,24 @@ import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
 /**
- * Label content for a TextButton reading "Отмена". It follows the same skip rule as lambda 3.
+ * Label content for the filled main Button reading "Выключить". It follows the same skip rule as
+ * ReliableModeLabel.
  */
-internal object ComposableSingletonsHomeScreenLambda4 : Lambda<Unit>(3),
+internal object TurnOffLabel : Lambda<Unit>(3),
     Function3<RowScope, Composer, Int, Unit> {
   public override fun invoke(
-    `$this$TextButton`: RowScope,
+    scope: RowScope,
     composer: Composer,
     `$changed`: Int,
   ) {
     if (`$changed` and 0b1010001 != 0b10000 || !composer.skipping) {
       if (isTraceInProgress()) {
-        // This key equals lambda_4's key in the singleton object. Keep the two equal so trace
-        // events line up with the group.
-        traceEventStart(1393997473, `$changed`, -1,
-            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-4.<anonymous> (HomeScreen.kt:367)")
+        traceEventStart(109489768, `$changed`, -1,
+            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-2.<anonymous> (HomeScreen.kt:336)")
       }
       (@Composable {
       Text(
-          text = "Отмена",
+          text = "Выключить",
           modifier = Modifier,
           color = Color.Unspecified,
           fontSize = TextUnit.Unspecified,
@@ -54,8 +53,6 @@ internal object ComposableSingletonsHomeScreenLambda4 : Lambda<Unit>(3),
           style = LocalTextStyle.current,
           )
       } as Function2<Composer, Int, Unit>).invoke(composer, 0)
-      // This closes the event opened above. Both calls sit behind the same check, so the pair
-      // stays balanced while a trace runs.
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -17,24 +17,26 @@ import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
 /**
- * Label content for the filled main Button reading "Включить". It follows the same skip rule as
- * lambda 7.
+ * Label content for a TextButton reading "Всё равно включить". It holds no state, so one object
+ * serves every call.
  */
-internal object ComposableSingletonsHomeScreenLambda1 : Lambda<Unit>(3),
+internal object TurnOnAnywayLabel : Lambda<Unit>(3),
     Function3<RowScope, Composer, Int, Unit> {
   public override fun invoke(
-    `$this$Button`: RowScope,
+    scope: RowScope,
     composer: Composer,
     `$changed`: Int,
   ) {
+    // The body runs unless the masked $changed bits equal 0b10000 and the composer allows
+    // skipping. Bit 0 forces a run: with $changed = 0b1 the masked value is 0b1, never 0b10000.
     if (`$changed` and 0b1010001 != 0b10000 || !composer.skipping) {
       if (isTraceInProgress()) {
-        traceEventStart(-1105944079, `$changed`, -1,
-            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-1.<anonymous> (HomeScreen.kt:331)")
+        traceEventStart(-1176361501, `$changed`, -1,
+            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-3.<anonymous> (HomeScreen.kt:364)")
       }
       (@Composable {
       Text(
-          text = "Включить",
+          text = "Всё равно включить",
           modifier = Modifier,
           color = Color.Unspecified,
           fontSize = TextUnit.Unspecified,
@@ -58,6 +60,7 @@ internal object ComposableSingletonsHomeScreenLambda1 : Lambda<Unit>(3),
       }
     }
     else  {
+      // A skip must still advance past this group, or the slot table falls out of step.
       composer.skipToGroupEnd()
     }
   }

@@ -17,26 +17,26 @@ import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
 /**
- * Label content for a TextButton reading "Всё равно включить". It holds no state, so one object
- * serves every call.
+ * Label content for a TextButton reading "Отмена". It follows the same skip rule as
+ * TurnOnAnywayLabel.
  */
-internal object ComposableSingletonsHomeScreenLambda3 : Lambda<Unit>(3),
+internal object CancelLabel : Lambda<Unit>(3),
     Function3<RowScope, Composer, Int, Unit> {
   public override fun invoke(
-    `$this$TextButton`: RowScope,
+    scope: RowScope,
     composer: Composer,
     `$changed`: Int,
   ) {
-    // The body runs unless the masked $changed bits equal 0b10000 and the composer allows
-    // skipping. Bit 0 forces a run: with $changed = 0b1 the masked value is 0b1, never 0b10000.
     if (`$changed` and 0b1010001 != 0b10000 || !composer.skipping) {
       if (isTraceInProgress()) {
-        traceEventStart(-1176361501, `$changed`, -1,
-            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-3.<anonymous> (HomeScreen.kt:364)")
+        // This key equals cancelLabel's key in the singleton object. Keep the two equal so trace
+        // events line up with the group.
+        traceEventStart(1393997473, `$changed`, -1,
+            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-4.<anonymous> (HomeScreen.kt:367)")
       }
       (@Composable {
       Text(
-          text = "Всё равно включить",
+          text = "Отмена",
           modifier = Modifier,
           color = Color.Unspecified,
           fontSize = TextUnit.Unspecified,
@@ -55,12 +55,13 @@ internal object ComposableSingletonsHomeScreenLambda3 : Lambda<Unit>(3),
           style = LocalTextStyle.current,
           )
       } as Function2<Composer, Int, Unit>).invoke(composer, 0)
+      // This closes the event opened above. Both calls sit behind the same check, so the pair
+      // stays balanced while a trace runs.
       if (isTraceInProgress()) {
         traceEventEnd()
       }
     }
     else  {
-      // A skip must still advance past this group, or the slot table falls out of step.
       composer.skipToGroupEnd()
     }
   }

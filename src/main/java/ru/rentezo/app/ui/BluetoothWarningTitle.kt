@@ -1,6 +1,5 @@
 package ru.rentezo.app.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,28 +12,26 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
 /**
- * Label content for the filled main Button reading "Выключить". It follows the same skip rule as
- * lambda 7.
+ * Title content with no RowScope receiver, so $changed is the second and last parameter.
  */
-internal object ComposableSingletonsHomeScreenLambda2 : Lambda<Unit>(3),
-    Function3<RowScope, Composer, Int, Unit> {
-  public override fun invoke(
-    `$this$Button`: RowScope,
-    composer: Composer,
-    `$changed`: Int,
-  ) {
-    if (`$changed` and 0b1010001 != 0b10000 || !composer.skipping) {
+internal object BluetoothWarningTitle : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
+  public override fun invoke(composer: Composer, `$changed`: Int) {
+    // This mask differs from the RowScope lambdas: 0b1011 compared with 0b10. Bit 0 still forces
+    // the body. For example, $changed = 0b11 masks to 0b11, not 0b10, so the body runs even while
+    // skipping is allowed.
+    if (`$changed` and 0b1011 != 0b10 || !composer.skipping) {
       if (isTraceInProgress()) {
-        traceEventStart(109489768, `$changed`, -1,
-            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-2.<anonymous> (HomeScreen.kt:336)")
+        traceEventStart(-2129697796, `$changed`, -1,
+            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-5.<anonymous> (HomeScreen.kt:349)")
       }
+      // maxLines = Int.MAX_VALUE sets no line cap, so the title wraps onto as many lines as it
+      // needs.
       (@Composable {
       Text(
-          text = "Выключить",
+          text = "Через Bluetooth будет плохо",
           modifier = Modifier,
           color = Color.Unspecified,
           fontSize = TextUnit.Unspecified,

@@ -1,6 +1,5 @@
 package ru.rentezo.app.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,29 +12,29 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
 /**
- * Label content for a filled Button reading "Включить надёжный режим". Its receiver is named for
- * Button, so it fills Button's RowScope slot rather than TextButton's.
+ * Body text with no RowScope receiver. Its content never changes, so only the bit-0 force flag or
+ * a non-skipping composer makes it run again.
  */
-internal object ComposableSingletonsHomeScreenLambda7 : Lambda<Unit>(3),
-    Function3<RowScope, Composer, Int, Unit> {
-  public override fun invoke(
-    `$this$Button`: RowScope,
-    composer: Composer,
-    `$changed`: Int,
-  ) {
-    if (`$changed` and 0b1010001 != 0b10000 || !composer.skipping) {
+internal object BluetoothWarningText : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
+  public override fun invoke(composer: Composer, `$changed`: Int) {
+    if (`$changed` and 0b1011 != 0b10 || !composer.skipping) {
       if (isTraceInProgress()) {
-        // The key must stay equal to lambda_7's key in the singleton object.
-        traceEventStart(-568692311, `$changed`, -1,
-            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-7.<anonymous> (HomeScreen.kt:595)")
+        traceEventStart(1302965339, `$changed`, -1,
+            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-6.<anonymous> (HomeScreen.kt:351)")
       }
+      // trimMargin drops each leading "|" and the blank first and last lines. This leaves two
+      // paragraphs with one empty line between them. A line without the marker keeps its leading
+      // indentation in the shown text.
       (@Composable {
       Text(
-          text = "Включить надёжный режим",
+          text = """
+          |Bluetooth-наушники запаздывают примерно на 0,2 секунды. Собственный голос будет звучать с эхом, а губы собеседника — расходиться со звуком. Для разговора это не годится; для телевизора — терпимо.
+          |
+          |Лучше подключить проводные наушники.
+          """.trimMargin(),
           modifier = Modifier,
           color = Color.Unspecified,
           fontSize = TextUnit.Unspecified,
@@ -59,7 +58,6 @@ internal object ComposableSingletonsHomeScreenLambda7 : Lambda<Unit>(3),
       }
     }
     else  {
-      // Leaving the group untouched keeps the previously composed Text in place.
       composer.skipToGroupEnd()
     }
   }

@@ -1,5 +1,6 @@
 package ru.rentezo.app.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,29 +13,28 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import kotlin.jvm.functions.Function2
+import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.Lambda
 
 /**
- * Body text with no RowScope receiver. Its content never changes, so only the bit-0 force flag or
- * a non-skipping composer makes it run again.
+ * Label content for the filled main Button reading "Включить". It follows the same skip rule as
+ * ReliableModeLabel.
  */
-internal object ComposableSingletonsHomeScreenLambda6 : Lambda<Unit>(2), Function2<Composer, Int, Unit> {
-  public override fun invoke(composer: Composer, `$changed`: Int) {
-    if (`$changed` and 0b1011 != 0b10 || !composer.skipping) {
+internal object TurnOnLabel : Lambda<Unit>(3),
+    Function3<RowScope, Composer, Int, Unit> {
+  public override fun invoke(
+    scope: RowScope,
+    composer: Composer,
+    `$changed`: Int,
+  ) {
+    if (`$changed` and 0b1010001 != 0b10000 || !composer.skipping) {
       if (isTraceInProgress()) {
-        traceEventStart(1302965339, `$changed`, -1,
-            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-6.<anonymous> (HomeScreen.kt:351)")
+        traceEventStart(-1105944079, `$changed`, -1,
+            "ru.rentezo.app.ui.ComposableSingletons\$HomeScreenKt.lambda-1.<anonymous> (HomeScreen.kt:331)")
       }
-      // trimMargin drops each leading "|" and the blank first and last lines. This leaves two
-      // paragraphs with one empty line between them. A line without the marker keeps its leading
-      // indentation in the shown text.
       (@Composable {
       Text(
-          text = """
-          |Bluetooth-наушники запаздывают примерно на 0,2 секунды. Собственный голос будет звучать с эхом, а губы собеседника — расходиться со звуком. Для разговора это не годится; для телевизора — терпимо.
-          |
-          |Лучше подключить проводные наушники.
-          """.trimMargin(),
+          text = "Включить",
           modifier = Modifier,
           color = Color.Unspecified,
           fontSize = TextUnit.Unspecified,
