@@ -1,5 +1,3 @@
-@file:JvmName("HearingEngineKt")
-
 package ru.rentezo.app.audio
 
 /**
