@@ -44,7 +44,7 @@ internal object BluetoothWarningTitle : Lambda<Unit>(2), Function2<Composer, Int
           lineHeight = TextUnit.Unspecified,
           overflow = TextOverflow.Clip,
           softWrap = true,
-          maxLines = 2147483647,
+          maxLines = Int.MAX_VALUE,
           minLines = 1,
           onTextLayout = null,
           style = LocalTextStyle.current,
